@@ -48,7 +48,7 @@ PROPS
   r=(); [ "$name" = tv ] && r=(-m -J gen)
   aapt package -f "${r[@]}" --auto-add-overlay --non-constant-id -M "manifests/$name/AndroidManifest.xml" \
     -I "$framework" -S "$root/src/main/res" "${resdirs[@]}" --extra-packages "$(IFS=:; echo "${extra[*]}")" \
-    -F "resources-$name.ap_"
+    -A "$root/src/main/assets" -F "resources-$name.ap_"
 done
 # The app's R and RecyclerView's R are committed with their ids.
 rm -f gen/com/sytelor/cinema/tv/R.java gen/androidx/recyclerview/R.java

@@ -36,17 +36,41 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The tests' one helper: starts the app, finds its views, calls its bridge, waits. */
 final class Harness {
     private Harness() {}
 
-    /** Every script the app runs in any WebView, and the last script's callback. */
+    /**
+     * Every script the app runs in any WebView, and the last script's callback. The WebView also
+     * takes the size its layout offers, as on a screen (the host's WebView measures nothing).
+     */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
         static final List<String> all = new ArrayList<>();
         static ValueCallback<String> callback;
+        @RealObject private WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            boolean changed = real.getLeft() != left || real.getTop() != top
+                    || real.getRight() != right || real.getBottom() != bottom;
+            ReflectionHelpers.setField(View.class, real, "mLeft", left);
+            ReflectionHelpers.setField(View.class, real, "mTop", top);
+            ReflectionHelpers.setField(View.class, real, "mRight", right);
+            ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
+            return changed;
+        }
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
@@ -94,7 +118,10 @@ final class Harness {
     static MainActivity start() {
         synchronized (Scripts.all) { Scripts.all.clear(); }
         stubs.StubServer.start();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // One frame, so the window is laid out as on a screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return activity;
     }
 
     static ViewGroup root(Activity activity) {

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.window.OnBackInvokedCallback;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -33,8 +34,10 @@ public class MobileLayoutTest {
     @Test public void phoneControlsDriveTheFullscreenPlayer() {
         Harness.play(activity, queue(0, item("kino", "live", "film.ts"), item("news.sd", "live", "news.ts")));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
-        assertFalse(activity.getWindow().getDecorView().getRootWindowInsets() != null
-                && activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
+        int statusAndNavigation = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        assertEquals(0, bars.getRequestedVisibleTypes() & statusAndNavigation);
         Harness.scripts();
         Harness.click(activity, "+");
         assertTrue(Harness.scripts().contains("'sytelor-live-step',{detail:{\"ref\":\"kino\",\"direction\":1"));
@@ -46,6 +49,7 @@ public class MobileLayoutTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.getRequestedOrientation());
         Harness.click(activity, "‹");
         assertNull(Harness.playerView(activity));
+        assertEquals(statusAndNavigation, bars.getRequestedVisibleTypes() & statusAndNavigation);
         assertNull(Harness.find(Harness.root(activity), android.widget.TextView.class, "Drehen"));
     }
 

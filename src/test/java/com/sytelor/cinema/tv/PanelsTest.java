@@ -73,6 +73,8 @@ public class PanelsTest {
         assertEquals("https://com.sytelor.cinema.tv/youtube-player.html?video=M7lc1UVf-VE&list=&start=30&index=0",
                 page.baseUrl);
         assertTrue(page.data.contains("youtube-player.js"));
+        assertEquals("text/javascript", shadowOf(panelWeb()).getWebViewClient().shouldInterceptRequest(panelWeb(),
+                request("https://com.sytelor.cinema.tv/youtube-player.js", false, false)).getMimeType());
         Harness.scripts();
         Harness.click(activity, "Play / Pause");
         Harness.click(activity, "10 s \u21b7");

@@ -81,7 +81,7 @@ public class PlaybackTest {
         Harness.scripts();
         control("{\"type\":\"state\"}");
         assertTrue(Harness.scripts().contains("'sytelor-playback-state',{detail:{\"ref\":\"film\""));
-        control("{\"type\":\"stop\"}");
+        control("{\"type\":\"key\",\"key\":\"Escape\"}");
         assertNull(Harness.playerView(activity));
         assertTrue(Harness.scripts().contains("sytelor-native-closed"));
     }
@@ -101,6 +101,8 @@ public class PlaybackTest {
         assertEquals(1, new JSONArray((String) call(activity, "getPendingProgress", "konto-1")).length());
         call(activity, "ackProgress", "konto-1", "film", entry.getLong("updatedAt"));
         assertEquals("[]", call(activity, "getPendingProgress", "konto-1"));
+        control("{\"type\":\"stop\"}");
+        assertNull(Harness.playerView(activity));
     }
 
     @Test public void missingLiveStreamShowsTheErrorPanelAndTheAutopilotSwitches() throws Exception {

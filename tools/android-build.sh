@@ -67,9 +67,10 @@ for key in release other; do
     -storetype PKCS12 -storepass changeit -dname "CN=Sytelor $key" -validity 3650 >/dev/null
 done
 mkdir -p release/src
-sed -e 's/@package@/com.sytelor.cinema.tv/' -e 's/android:versionCode="[0-9]*"/android:versionCode="10203"/' \
-  -e 's/android:versionName="[^"]*"/android:versionName="1.2.3"/' "$root/src/main/AndroidManifest.xml" \
-  | sed -e 's/@storeBuild@/false/' -e 's/@tvBuild@/true/' > release/src/AndroidManifest.xml
+# The release is the TV build with the next version.
+sed -e 's/android:versionCode="[0-9]*"/android:versionCode="10203"/' \
+  -e 's/android:versionName="[^"]*"/android:versionName="1.2.3"/' manifests/tv/AndroidManifest.xml \
+  > release/src/AndroidManifest.xml
 aapt package -f -M release/src/AndroidManifest.xml -I "$framework" -S "$root/src/main/res" -F release/unsigned.apk
 for key in release other; do
   apksigner sign --v4-signing-enabled false --ks "$key-key.p12" --ks-pass pass:changeit \

@@ -60,7 +60,7 @@ sed -i -E 's/^( *)public static int ColorStateListItem_lStar = ([0-9]+);/&\n\1pu
 if [ ! -f stubs.p12 ]; then
   keytool -genkeypair -keyalg RSA -keysize 2048 -alias stubs -keystore stubs.p12 -storetype PKCS12 \
     -storepass changeit -dname CN=stubs -validity 3650 \
-    -ext SAN=dns:access-api.example,dns:updates.example,dns:provider.example >/dev/null
+    -ext SAN=dns:access-api.example,dns:updates.example,dns:provider.example,dns:test-streams.mux.dev >/dev/null
 fi
 for key in release other; do
   [ -f "$key-key.p12" ] || keytool -genkeypair -keyalg RSA -keysize 2048 -alias "$key" -keystore "$key-key.p12" \

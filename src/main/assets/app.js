@@ -4,6 +4,7 @@
   var tv = !mobile;
   var TOKEN = /^HV2-[A-Za-z0-9_-]{43}$/;
   var PAGE = 200;
+  var DEMO = 'https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8';
   var $ = function (id) { return document.getElementById(id); };
 
   // Every bridge call goes through here: missing bridge or method gives undefined. Java bridge
@@ -286,6 +287,15 @@
     call('playQueue', JSON.stringify({
       multiview: true, items: idx.map(function (i) { return item(entries[i]); }),
       accountToken: token, accountId: accountId,
+      preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
+    }));
+  }
+  // The one demo stream plays without an account and keeps no progress.
+  function demo() {
+    previewActive = false;
+    setStatus('playbackStatus', 'Starte: Demo');
+    call('playQueue', JSON.stringify({
+      demo: true, items: [{ ref: 'demo', name: 'Demo', kind: 'vod', url: DEMO }], startIndex: 0, autoplay: true,
       preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
     }));
   }
@@ -585,6 +595,7 @@
     updateMultiview();
   });
   $('multiviewBtn').onclick = multiview;
+  $('demoBtn').onclick = demo;
 
   $('audioLang').value = prefs.audioLanguage;
   $('subLang').value = prefs.subtitleLanguage;

@@ -26,9 +26,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Test stand-in for the app's outside servers: the access service (access-api.example), the TV
- * update server (updates.example) and a playlist provider (provider.example). It is not the real
- * servers; every reply is computed from the files in the data dir, the release APK and the request.
- * All three names are served on 127.0.0.1:443 and told apart by the Host header.
+ * update server (updates.example), a playlist provider (provider.example) and the demo stream's
+ * host (test-streams.mux.dev). It is not the real servers; every reply is computed from the files
+ * in the data dir, the release APK and the request. All four names are served on 127.0.0.1:443
+ * and told apart by the Host header.
  */
 public final class StubServer {
     private static final String MANAGED = "https://access-api.example/api/managed/";
@@ -103,7 +104,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stub server on https://127.0.0.1:443 (access-api.example, updates.example, provider.example)");
+        System.out.println("stub server on https://127.0.0.1:443 (access-api.example, updates.example, provider.example, test-streams.mux.dev)");
         Thread.currentThread().join();
     }
 
@@ -123,6 +124,7 @@ public final class StubServer {
                 case "access-api.example": access(exchange, path); break;
                 case "provider.example": provider(exchange, path); break;
                 case "updates.example": updates(exchange, path); break;
+                case "test-streams.mux.dev": demo(exchange, path); break;
                 default: error(exchange, 404, "unknown host");
             }
         } catch (Exception failure) {
@@ -206,6 +208,20 @@ public final class StubServer {
         if (name == null || !NAME.matcher(name).matches()) return null;
         Path file = data().resolve("provider").resolve(name);
         return Files.isRegularFile(file) ? file : null;
+    }
+
+    // --- test-streams.mux.dev
+
+    /** The demo stream's host: a path of file names under the data dir's demo folder, as a file. */
+    private static void demo(HttpExchange exchange, String path) throws IOException {
+        Path file = data().resolve("demo");
+        for (String name : path.substring(1).split("/", -1)) {
+            file = NAME.matcher(name).matches() ? file.resolve(name) : null;
+            if (file == null) break;
+        }
+        if (!exchange.getRequestMethod().equals("GET")) error(exchange, 405, "GET only");
+        else if (file == null || !Files.isRegularFile(file)) error(exchange, 404, "not found");
+        else file(exchange, file);
     }
 
     // --- updates.example

@@ -49,6 +49,21 @@ public class PlaybackTest {
         assertTrue(player.getPlayWhenReady());
     }
 
+    @Test public void hlsEntryOfTheQueuePlays() {
+        Player player = Harness.play(activity, queue(0, item("live", "live", "live.m3u8")));
+        assertEquals("live", player.getCurrentMediaItem().mediaId);
+    }
+
+    @Test public void demoPlaysWithoutAnAccountAndSavesNoProgress() throws Exception {
+        JSONObject demo = item("demo", "vod", "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8");
+        Player player = Harness.play(activity, new JSONObject().put("demo", true).put("items", new JSONArray().put(demo)));
+        Harness.until(() -> player.getCurrentPosition() > 1000);
+        Harness.scripts();
+        control("{\"type\":\"pause\"}");
+        assertFalse(Harness.scripts().contains("sytelor-native-progress"));
+        assertEquals("[]", call(activity, "getPendingProgress", ""));
+    }
+
     @Test public void refusedAccountsGetTheFailureDialogAndNoPlayer() throws Exception {
         for (String token : Arrays.asList("HV2-konto2_gesperrt_aaaaaaaaaaaaaaaaaaaaaaaaaaa",
                 "HV2-unbekannt_aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", "HV2-kurz")) {

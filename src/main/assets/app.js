@@ -77,7 +77,8 @@
       }
       if (line.charAt(0) === '#') return;
       if (!info) return;
-      if (/^https?:\/\/[^\s@\/]+/i.test(line)) {
+      // As the app checks it: http or https, a host, no user info.
+      if (/^https?:\/\/(?!:)[^\s@\/?#]+([\/?#].*)?$/i.test(line)) {
         var id = (info.attrs['tvg-id'] || '').trim();
         list.push({
           ref: id || line,
@@ -214,7 +215,7 @@
     save('sytelor.playlistUrl', source);
     render();
     setStatus('catalogStatus', entries.length + ' Einträge geladen (' + live + ' live, ' + (entries.length - live) +
-      ' auf Abruf).' + (parsed.skipped ? ' ' + parsed.skipped + ' ohne HTTP(S)-Adresse übersprungen.' : '') +
+      ' auf Abruf).' + (parsed.skipped ? ' ' + parsed.skipped + ' ohne gültige HTTP(S)-Adresse übersprungen.' : '') +
       (stored ? '' : ' Zu groß zum Speichern: nach einem Neustart bitte erneut laden.'));
   }
   function loadLink() {
@@ -301,6 +302,7 @@
   }
   function control(cmd) { call('playbackControl', JSON.stringify(cmd)); }
   function fullscreen() { previewActive = false; call('setPreviewRect', 'null'); }
+  function closePreview() { if (previewActive) { previewActive = false; call('closePreview'); } }
 
   // ---- Focus and D-pad ----
   function focusables(root) {
@@ -422,11 +424,15 @@
 
   // ---- YouTube ----
   function ytOpen() {
-    var v = $('ytVideo').value.trim(), l = $('ytList').value.trim(), m;
+    var v = $('ytVideo').value.trim(), l = $('ytList').value.trim(), start = 0, m;
     if (/^https?:\/\//i.test(v)) {
       try {
         var u = new URL(v);
         if (!l) l = u.searchParams.get('list') || '';
+        // A link's start time: t=42, t=42s or t=1m5s (also with hours).
+        if ((m = (u.searchParams.get('t') || '').match(/^(?:(\d+)h)?(?:(\d+)m)?(?:(\d+)s?)?$/))) {
+          start = Math.min(604800, (+m[1] || 0) * 3600 + (+m[2] || 0) * 60 + (+m[3] || 0));
+        }
         v = u.searchParams.get('v') || (/(^|\.)youtu\.be$/.test(u.hostname) ? u.pathname.slice(1)
           : (m = u.pathname.match(/\/(?:embed|shorts|live)\/([\w-]{11})/)) ? m[1] : '');
       } catch (err) { v = ''; }
@@ -435,7 +441,7 @@
       setStatus('ytStatus', 'Bitte eine gültige Video-ID (11 Zeichen) oder Playlist-ID eingeben.', true);
       return;
     }
-    var ok = call('openYouTube', JSON.stringify({ videoId: v, playlistId: l, start: 0, index: 0 }));
+    var ok = call('openYouTube', JSON.stringify({ videoId: v, playlistId: l, start: start, index: 0 }));
     setStatus('ytStatus', ok === true ? 'YouTube wird geöffnet …' : ok === false
       ? 'YouTube konnte nicht geöffnet werden.' : 'YouTube ist nur in der Sytelor-App verfügbar.', ok !== true);
   }
@@ -520,15 +526,16 @@
   window.TVNavigation = { initial: initial, restoreFocus: restoreFocus, back: back };
   window.HVCatalogPreview = {
     fullscreen: fullscreen,
+    // null when the preview is switched off or ref is not listed: the native side then closes the player.
     returnToList: function (ref) {
       var i = indexOf(ref);
-      if (i >= 0) {
-        ensureShown(i);
-        selectedRef = playingRef = ref;
-        markRows();
-        var li = rowEl(i);
-        if (li) { focus(li.querySelector('button')); li.scrollIntoView({ block: 'nearest' }); }
-      }
+      previewActive = false;
+      if (i < 0 || !$('previewOn').checked) return null;
+      ensureShown(i);
+      selectedRef = playingRef = ref;
+      markRows();
+      var li = rowEl(i);
+      if (li) { focus(li.querySelector('button')); li.scrollIntoView({ block: 'nearest' }); }
       var r = previewRect();
       previewActive = !!r;
       return r;
@@ -564,6 +571,7 @@
     drop('sytelor.playlist');
     drop('sytelor.playlistUrl');
     $('m3uUrl').value = '';
+    closePreview();
     render();
     setStatus('catalogStatus', 'Playlist entfernt.');
   };
@@ -605,7 +613,10 @@
     control({ type: 'preferences', preferences: prefs });
   };
   $('previewOn').checked = load('sytelor.previewOn', true) !== false;
-  $('previewOn').onchange = function () { save('sytelor.previewOn', this.checked); };
+  $('previewOn').onchange = function () {
+    save('sytelor.previewOn', this.checked);
+    if (!this.checked) closePreview();
+  };
   [].forEach.call(document.querySelectorAll('[data-cmd]'), function (b) {
     b.addEventListener('click', function () {
       var c = b.dataset.cmd;

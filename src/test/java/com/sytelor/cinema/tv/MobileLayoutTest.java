@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.window.OnBackInvokedCallback;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -32,6 +33,8 @@ public class MobileLayoutTest {
     private final MainActivity activity = Harness.start();
 
     @Test public void phoneControlsDriveTheFullscreenPlayer() {
+        // The library opens with the system bars shown.
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Harness.play(activity, queue(0, item("kino", "live", "film.ts"), item("news.sd", "live", "news.ts")));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         WindowInsetsController bars = activity.getWindow().getInsetsController();

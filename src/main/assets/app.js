@@ -41,6 +41,8 @@
   if (!Array.isArray(entries)) entries = [];
   var prefs = load('sytelor.prefs', null) || { audioLanguage: 'de', subtitleLanguage: 'off' };
   var progress = {};
+  // The account's profiles ({ id, name }) and the chosen one's id; '' is the whole account.
+  var profiles = { list: [], chosen: '' };
   var picks = {};
   var limit = PAGE, filterText = '';
   var selectedRef = null, playingRef = null, previewActive = false;
@@ -96,7 +98,7 @@
   function progressKey(id) { return 'sytelor.progress.' + id; }
   function storeProgress(scope, list) {
     if (!scope || !list || !list.length) return;
-    var map = scope === accountId ? progress : load(progressKey(scope), {}) || {};
+    var map = scope === progressScope() ? progress : load(progressKey(scope), {}) || {};
     list.forEach(function (e) {
       if (!e || !e.ref) return;
       var old = map[e.ref];
@@ -112,12 +114,12 @@
     if (!save(progressKey(scope), map)) return;
     // Only acknowledged once stored, so the native side keeps anything the page could not save.
     list.forEach(function (e) { if (e && e.ref) call('ackProgress', scope, String(e.ref), +e.updatedAt || 0); });
-    if (scope === accountId) updateProgressLabels();
+    if (scope === progressScope()) updateProgressLabels();
   }
   function syncPending() {
     if (!accountId) return;
-    var pending = parseJSON(call('getPendingProgress', accountId) || '[]', []);
-    if (Array.isArray(pending)) storeProgress(accountId, pending);
+    var pending = parseJSON(call('getPendingProgress', progressScope()) || '[]', []);
+    if (Array.isArray(pending)) storeProgress(progressScope(), pending);
   }
   function progressText(e) {
     var p = progress[e.ref];
@@ -268,7 +270,7 @@
     var cmd = {
       items: list.map(item), startIndex: start, autoplay: true,
       startPosition: p && !p.completed && p.position > 0 ? p.position : 0,
-      accountToken: token, accountId: accountId, progressScope: accountId,
+      accountToken: token, accountId: accountId, progressScope: progressScope(),
       preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
     };
     var rect = tv && call('supportsPreview') === true && $('previewOn').checked ? previewRect() : null;
@@ -374,6 +376,7 @@
       else if (t.id === 'm3uUrl') loadLink();
       else if (t.id === 'ytQuery') ytSearch();
       else if (t.id === 'accountId' || t.id === 'accountToken') saveAccount();
+      else if (t.id === 'profileName') addProfile();
       return;
     }
     if (!/^Arrow(Up|Down|Left|Right)$/.test(k) || e.altKey || e.ctrlKey || e.metaKey) return;
@@ -394,8 +397,7 @@
       accountId = token = '';
       drop('sytelor.accountId');
       drop('sytelor.accountToken');
-      progress = {};
-      updateProgressLabels();
+      showProfiles();
       setStatus('accountStatus', 'Anmeldedaten entfernt.');
       return;
     }
@@ -408,10 +410,39 @@
     accountId = id;
     token = tok;
     var ok = save('sytelor.accountId', id) && save('sytelor.accountToken', tok);
-    if (changed) { progress = load(progressKey(id), {}) || {}; updateProgressLabels(); }
-    syncPending();
+    if (changed) showProfiles(); else syncPending();
     configureBilling();
     setStatus('accountStatus', ok ? 'Gespeichert.' : 'Konnte nicht dauerhaft gespeichert werden.', !ok);
+  }
+  // Progress is kept per account, or per profile as "<accountId>|<profile id>".
+  function progressScope() { return accountId && profiles.chosen ? accountId + '|' + profiles.chosen : accountId; }
+  function profilesKey() { return 'sytelor.profiles.' + accountId; }
+  function showScope() {
+    progress = accountId ? load(progressKey(progressScope()), {}) || {} : {};
+    updateProgressLabels();
+    syncPending();
+  }
+  // The account's stored profiles in the choice, then the chosen one's progress.
+  function showProfiles() {
+    var p = accountId ? load(profilesKey(), null) : null;
+    profiles = p && Array.isArray(p.list) ? p : { list: [], chosen: '' };
+    var select = $('profile');
+    select.textContent = '';
+    select.appendChild(new Option('Ganzes Konto', ''));
+    profiles.list.forEach(function (e) { select.appendChild(new Option(e.name, e.id)); });
+    select.value = profiles.chosen;
+    showScope();
+  }
+  function addProfile() {
+    var name = $('profileName').value.trim();
+    if (!accountId) { setStatus('accountStatus', 'Bitte zuerst Konto-ID und Zugangscode speichern.', true); return; }
+    if (!name) { setStatus('accountStatus', 'Bitte einen Namen für das Profil eingeben.', true); return; }
+    profiles.list.push({ id: crypto.randomUUID(), name: name });
+    profiles.chosen = profiles.list[profiles.list.length - 1].id;
+    save(profilesKey(), profiles);
+    $('profileName').value = '';
+    showProfiles();
+    setStatus('accountStatus', 'Profil „' + name + '“ angelegt und gewählt.');
   }
   function configureBilling() {
     if (accountId && call('supportsPlayBilling') === true) call('configurePlayBilling', JSON.stringify({ accountId: accountId }));
@@ -552,6 +583,12 @@
   $('accountId').value = accountId;
   $('accountToken').value = token;
   $('saveAccount').onclick = saveAccount;
+  $('addProfile').onclick = addProfile;
+  $('profile').onchange = function () {
+    profiles.chosen = this.value;
+    save(profilesKey(), profiles);
+    showScope();
+  };
   $('m3uUrl').value = load('sytelor.playlistUrl', '') || '';
   $('loadUrl').onclick = loadLink;
   $('fileBtn').onclick = function () { $('m3uFile').click(); };
@@ -661,9 +698,8 @@
     };
   }
 
-  progress = accountId ? load(progressKey(accountId), {}) || {} : {};
   render();
-  syncPending();
+  showProfiles();
   if (entries.length) setStatus('catalogStatus', entries.length + ' Einträge aus der gespeicherten Playlist.');
   if (!accountId || !token) setStatus('accountStatus', 'Bitte Konto-ID und Zugangscode eingeben.');
   if (tv) {

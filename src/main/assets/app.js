@@ -437,8 +437,9 @@
     var name = $('profileName').value.trim();
     if (!accountId) { setStatus('accountStatus', 'Bitte zuerst Konto-ID und Zugangscode speichern.', true); return; }
     if (!name) { setStatus('accountStatus', 'Bitte einen Namen für das Profil eingeben.', true); return; }
-    profiles.list.push({ id: crypto.randomUUID(), name: name });
-    profiles.chosen = profiles.list[profiles.list.length - 1].id;
+    var profile = { id: crypto.randomUUID(), name: name };
+    profiles.list.push(profile);
+    profiles.chosen = profile.id;
     save(profilesKey(), profiles);
     $('profileName').value = '';
     showProfiles();

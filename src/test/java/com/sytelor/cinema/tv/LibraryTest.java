@@ -49,6 +49,11 @@ public class LibraryTest {
         return client.shouldInterceptRequest(web, request(url, true, false));
     }
 
+    /** The page's catalogue request for a playlist link. */
+    private WebResourceResponse catalog(String link) {
+        return serve("https://appassets.androidplatform.net/native/catalog?url=" + Uri.encode(link));
+    }
+
     @Test public void rendererLossShowsRecoveryPanelThatReopensTheLibrary() {
         assertTrue(client.onRenderProcessGone(web, null));
         assertNull(Harness.web(activity));
@@ -75,18 +80,14 @@ public class LibraryTest {
     }
 
     @Test public void catalogueProxyFollowsCheckedRedirectsAndReportsFailures() throws Exception {
-        WebResourceResponse playlist = serve("https://appassets.androidplatform.net/native/catalog?url="
-                + Uri.encode("https://provider.example/go/playlist.m3u"));
+        WebResourceResponse playlist = catalog("https://provider.example/go/playlist.m3u");
         assertEquals(200, playlist.getStatusCode());
         assertTrue(body(playlist).startsWith("#EXTM3U"));
-        assertEquals(400, serve("https://appassets.androidplatform.net/native/catalog?url="
-                + Uri.encode("ftp://provider.example/playlist.m3u")).getStatusCode());
-        WebResourceResponse failing = serve("https://appassets.androidplatform.net/native/catalog?url="
-                + Uri.encode("https://provider.example/missing.m3u"));
+        assertEquals(400, catalog("ftp://provider.example/playlist.m3u").getStatusCode());
+        WebResourceResponse failing = catalog("https://provider.example/missing.m3u");
         assertEquals(502, failing.getStatusCode());
         assertTrue(body(failing).contains("HTTP 404"));
-        assertEquals(502, serve("https://appassets.androidplatform.net/native/catalog?url="
-                + Uri.encode("https://unreachable.example/list.m3u")).getStatusCode());
+        assertEquals(502, catalog("https://unreachable.example/list.m3u").getStatusCode());
     }
 
     @Test public void navigationOpensOnlyTheListedDestinations() {

@@ -2828,12 +2828,39 @@ public class MainActivity extends Activity {
                         // The token must have the HV2- prefix followed by exactly 43 letters,
                         // digits, '_' or '-' before it is sent anywhere.
                         if (!token.matches("HV2-[A-Za-z0-9_-]{43}")) throw new java.io.IOException();
-                        JSONObject accessData = ManagedPlaylistPlayback.requestAccess(token, "{}", 20_000);
-                        // Playback needs canPlay true and a returned id equal to the accountId
-                        // the page sent. A mismatch fails like any other access error.
-                        if (!accessData.optBoolean("canPlay")
-                                || !accessData.optString("id").equals(command.getString("accountId"))) {
-                            throw new java.io.IOException("access");
+                        HttpURLConnection access = (HttpURLConnection) new URL(
+                                "https://access-api.example/api/access").openConnection();
+                        try {
+                            access.setRequestMethod("POST");
+                            access.setConnectTimeout(20_000);
+                            access.setReadTimeout(20_000);
+                            access.setRequestProperty("Authorization", "Bearer " + token);
+                            access.setRequestProperty("Content-Type", "application/json");
+                            access.setDoOutput(true);
+                            try (java.io.OutputStream output = access.getOutputStream()) {
+                                output.write("{}".getBytes(StandardCharsets.UTF_8));
+                            }
+                            if (access.getResponseCode() != 200) throw new java.io.IOException("access");
+                            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+                            try (InputStream accessInput = access.getInputStream()) {
+                                byte[] chunk = new byte[4096];
+                                int read;
+                                while ((read = accessInput.read(chunk)) != -1) {
+                                    buffer.write(chunk, 0, read);
+                                    // Reading fails once more than 20,000 bytes have arrived,
+                                    // which bounds the memory spent on the reply.
+                                    if (buffer.size() > 20_000) throw new java.io.IOException();
+                                }
+                            }
+                            JSONObject accessData = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+                            // Playback needs canPlay true and a returned id equal to the accountId
+                            // the page sent. A mismatch fails like any other access error.
+                            if (!accessData.optBoolean("canPlay")
+                                    || !accessData.optString("id").equals(command.getString("accountId"))) {
+                                throw new java.io.IOException("access");
+                            }
+                        } finally {
+                            access.disconnect();
                         }
                     }
                     // openPlayer runs only if no newer request superseded this one. nativeOpening

@@ -77,21 +77,24 @@ final class ManagedPlaylistPlayback implements ResolvingDataSource.Resolver {
     }
 
     /**
-     * POSTs body to the access service with the customer's token and returns its JSON reply; blocks,
-     * so never on the main thread. A status other than 200 is an AccessException. Reading fails once
-     * more than 20,000 bytes have arrived, which bounds the memory spent on the reply.
+     * Asks the access service for uri; blocks, so never on the main thread. A 200 reply with
+     * canPlay and this account's id grants uri for expiresIn seconds.
      */
-    static JSONObject requestAccess(String token, String body, int timeoutMs) throws IOException {
+    void check(String uri) throws IOException {
+        synchronized (this) {
+            if (closed) throw new IOException("closed");
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(ACCESS_URL).openConnection();
+        JSONObject reply;
         try {
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(timeoutMs);
-            connection.setReadTimeout(timeoutMs);
-            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setConnectTimeout(15_000);
+            connection.setReadTimeout(15_000);
+            connection.setRequestProperty("Authorization", "Bearer " + accountToken);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
             try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.getBytes(StandardCharsets.UTF_8));
+                output.write(new JSONObject().put("url", uri).toString().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
             if (status != 200) throw new AccessException(status);
@@ -103,23 +106,12 @@ final class ManagedPlaylistPlayback implements ResolvingDataSource.Resolver {
                     if (buffer.size() > 20_000) throw new IOException();
                 }
             }
-            return new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+            reply = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
         } catch (org.json.JSONException exception) {
             throw new IOException(exception);
         } finally {
             connection.disconnect();
         }
-    }
-
-    /**
-     * Asks the access service for uri; blocks, so never on the main thread. A 200 reply with
-     * canPlay and this account's id grants uri for expiresIn seconds.
-     */
-    void check(String uri) throws IOException {
-        synchronized (this) {
-            if (closed) throw new IOException("closed");
-        }
-        JSONObject reply = requestAccess(accountToken, "{\"url\":" + JSONObject.quote(uri) + "}", 15_000);
         long expiresIn = reply.optLong("expiresIn", 0);
         if (!reply.optBoolean("canPlay") || !accountId.equals(reply.optString("id")) || expiresIn <= 0) {
             throw new AccessException(403);

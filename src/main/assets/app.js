@@ -271,7 +271,7 @@
       items: list.map(item), startIndex: start, autoplay: true,
       startPosition: p && !p.completed && p.position > 0 ? p.position : 0,
       accountToken: token, accountId: accountId, progressScope: progressScope(),
-      preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
+      preferences: prefs
     };
     var rect = tv && call('supportsPreview') === true && $('previewOn').checked ? previewRect() : null;
     if (rect) cmd.previewRect = rect;
@@ -290,7 +290,7 @@
     call('playQueue', JSON.stringify({
       multiview: true, items: idx.map(function (i) { return item(entries[i]); }),
       accountToken: token, accountId: accountId,
-      preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
+      preferences: prefs
     }));
   }
   // The one demo stream plays without an account and keeps no progress.
@@ -299,7 +299,7 @@
     setStatus('playbackStatus', 'Starte: Demo');
     call('playQueue', JSON.stringify({
       demo: true, items: [{ ref: 'demo', name: 'Demo', kind: 'vod', url: DEMO }], startIndex: 0, autoplay: true,
-      preferences: { audioLanguage: prefs.audioLanguage, subtitleLanguage: prefs.subtitleLanguage }
+      preferences: prefs
     }));
   }
   function control(cmd) { call('playbackControl', JSON.stringify(cmd)); }

@@ -540,15 +540,17 @@
     setStatus('ytStatus', 'Erkannt: „' + text + '“ – mit „Suchen“ starten.');
     focus($('ytSearch'));
   });
-  on('sytelor-native-closed', function () {
+  function playbackClosed() {
     previewActive = false;
     playingRef = null;
     markRows();
     setStatus('playbackStatus', 'Keine Wiedergabe.');
     restoreFocus();
-  });
-  on('sytelor-youtube-closed', restoreFocus);
-  on('sytelor-youtube-home-closed', restoreFocus);
+  }
+  on('sytelor-native-closed', playbackClosed);
+  // Opening YouTube closes the native player without sytelor-native-closed.
+  on('sytelor-youtube-closed', playbackClosed);
+  on('sytelor-youtube-home-closed', playbackClosed);
   window.addEventListener('resize', function () {
     var r = previewActive ? previewRect() : null;
     if (r) call('setPreviewRect', JSON.stringify(r));

@@ -599,7 +599,7 @@
     var file = this.files && this.files[0], input = this;
     if (!file) return;
     var reader = new FileReader();
-    reader.onload = function () { acceptPlaylist(reader.result, file.name); input.value = ''; };
+    reader.onload = function () { acceptPlaylist(reader.result, ''); input.value = ''; };
     reader.onerror = function () { setStatus('catalogStatus', 'Die Datei konnte nicht gelesen werden.', true); input.value = ''; };
     reader.readAsText(file);
   };

@@ -23,8 +23,9 @@ import org.json.JSONObject;
 
 /**
  * Play Billing for the store build, loaded by PlayBillingBridge.create. One subscription product;
- * premium only for a purchased subscription that Play reports. Billing callbacks arrive on the
- * main thread, status() on the JavaScript bridge thread, so the state is guarded by this object.
+ * premium only for a purchased subscription that Play reports. Billing calls back on its own
+ * threads and status() runs on the JavaScript bridge thread, so the state is guarded by this
+ * object; the listener hears every change on the main thread.
  */
 final class GooglePlayBillingBridge implements PlayBillingBridge {
     static final String PRODUCT_ID = "sytelor_premium";
@@ -125,7 +126,10 @@ final class GooglePlayBillingBridge implements PlayBillingBridge {
             if (closed) return;
             message = text;
         }
-        listener.changed(status());
+        activity.runOnUiThread(() -> {
+            synchronized (this) { if (closed) return; }
+            listener.changed(status());
+        });
     }
 
     @Override public void setAccount(String json) {

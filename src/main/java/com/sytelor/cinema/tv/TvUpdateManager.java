@@ -221,8 +221,8 @@ final class TvUpdateManager {
             .setTitle("Sytelor aktualisieren")
             .setMessage("TV-App " + latest.versionName + " ist verfügbar.\n\n" + latest.notes + "\nDeine Anmeldung, Quellen und dein Verlauf bleiben erhalten.")
             .setPositiveButton("Jetzt aktualisieren", (d, w) -> { dialog = null; startUpdate(); })
-            .setNegativeButton("Später", (d, w) -> { dialog = null; policy.defer(latest.versionCode); })
-            .setOnCancelListener(d -> { dialog = null; policy.defer(latest.versionCode); })
+            .setNegativeButton("Später", (d, w) -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
+            .setOnCancelListener(d -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
             .create();
         show();
     }
@@ -389,8 +389,8 @@ final class TvUpdateManager {
             dialog = new AlertDialog.Builder(activity).setTitle("Update erneut laden")
                 .setMessage("Die gespeicherte Updatedatei ist nicht mehr verfügbar oder vollständig. Lade sie erneut herunter.")
                 .setPositiveButton("Erneut laden", (d, w) -> { dialog = null; startUpdate(); })
-                .setNegativeButton("Später", (d, w) -> { dialog = null; policy.defer(latest.versionCode); })
-                .setOnCancelListener(d -> { dialog = null; policy.defer(latest.versionCode); })
+                .setNegativeButton("Später", (d, w) -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
+                .setOnCancelListener(d -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
                 .create();
             show();
             return;
@@ -427,12 +427,12 @@ final class TvUpdateManager {
                 .setMessage("Öffne TV-Einstellungen → Apps → Sicherheit und Einschränkungen → Unbekannte Quellen und erlaube Sytelor TV. Je nach TV heißt der Menüpunkt Unbekannte Apps installieren. Erlaube Sytelor selbst; die Freigabe für den Dateimanager allein reicht für App-Updates nicht aus.")
                 .setPositiveButton("TV-Einstellungen", (d, w) -> {
                     dialog = null;
-                    policy.defer(latest.versionCode);
+                    if (latest != null) policy.defer(latest.versionCode);
                     try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); }
                     catch (ActivityNotFoundException settingsError) { Toast.makeText(activity, "Öffne die Einstellungen über die Fernbedienung.", Toast.LENGTH_LONG).show(); }
                 })
-                .setNegativeButton("Später", (d, w) -> { dialog = null; policy.defer(latest.versionCode); })
-                .setOnCancelListener(d -> { dialog = null; policy.defer(latest.versionCode); })
+                .setNegativeButton("Später", (d, w) -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
+                .setOnCancelListener(d -> { dialog = null; if (latest != null) policy.defer(latest.versionCode); })
                 .create();
             show();
         }

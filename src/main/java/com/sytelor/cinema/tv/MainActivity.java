@@ -88,6 +88,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
      * thread, and UI callbacks compare a captured copy against it. A result that belongs to an
      * older request, or to one cancelled by back, stop or close, is dropped.
      */
-    private volatile int openRequest;
+    private final AtomicInteger openRequest = new AtomicInteger();
     private boolean nativeOpening;
     private boolean webPlaybackActive;
     private boolean youtubeHomeOpen;
@@ -398,7 +399,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
                 if (view == web) {
-                    openRequest++;
+                    openRequest.incrementAndGet();
                     nativeOpening = false;
                     webPlaybackActive = false;
                     releaseIntroSound();
@@ -553,7 +554,7 @@ public class MainActivity extends Activity {
         if (destroying || isFinishing() || freeLivePlayback != null) return;
         releaseIntroSound();
         // Moving openRequest on cancels a playQueue still checking access.
-        openRequest++;
+        openRequest.incrementAndGet();
         nativeOpening = false;
         if (youtubePlayback != null) youtubePlayback.close(true);
         closePlayer(false);
@@ -2174,7 +2175,7 @@ public class MainActivity extends Activity {
             return;
         }
         // An open still in its access check is cancelled by moving openRequest on.
-        if (nativeOpening) { openRequest++; nativeOpening = false; webPlaybackActive = false; return; }
+        if (nativeOpening) { openRequest.incrementAndGet(); nativeOpening = false; webPlaybackActive = false; return; }
         if (web == null) { new Bridge().exit(); return; }
         // The page returns true when it handled back itself; any other answer asks whether to
         // exit.
@@ -2415,7 +2416,7 @@ public class MainActivity extends Activity {
                     if (destroying || isFinishing()) { youtubeClosed(); return; }
                     if (youtubePlayback != null) youtubePlayback.close(false);
                     releaseIntroSound();
-                    openRequest++;
+                    openRequest.incrementAndGet();
                     nativeOpening = false;
                     closePlayer(false);
                     if (updates != null) updates.playbackStarted();
@@ -2546,11 +2547,11 @@ public class MainActivity extends Activity {
         public void closePreview() {
             // Incremented on the bridge thread at once, so a playQueue access check already in
             // flight finds its request outdated and never opens the player.
-            int request = ++openRequest;
+            int request = openRequest.incrementAndGet();
             runOnUiThread(() -> {
                 // Only a preview or an open still in progress is closed; a fullscreen player is
                 // left alone.
-                if (request != openRequest || !nativePreview && !nativeOpening) return;
+                if (request != openRequest.get() || !nativePreview && !nativeOpening) return;
                 nativeOpening = false;
                 closePlayer();
             });
@@ -2643,7 +2644,7 @@ public class MainActivity extends Activity {
                 if (updates == null) return;
                 if (active) { updates.playbackStarted(); return; }
                 boolean stillOpening = player == null && nativeOpening;
-                if (stillOpening) { openRequest++; nativeOpening = false; }
+                if (stillOpening) { openRequest.incrementAndGet(); nativeOpening = false; }
                 if (wasActive || stillOpening) updates.idleAgain();
             });
         }
@@ -2745,7 +2746,7 @@ public class MainActivity extends Activity {
                         return;
                     }
                     if ("stop".equals(type)) {
-                        openRequest++;
+                        openRequest.incrementAndGet();
                         nativeOpening = false;
                         closePlayer();
                         return;
@@ -2793,9 +2794,9 @@ public class MainActivity extends Activity {
         public void playQueue(String json) {
             // The number is taken on the bridge thread before any work. Every later UI step checks
             // it is still the latest, so a newer queue, stop, back or close cancels this one.
-            final int request = ++openRequest;
+            final int request = openRequest.incrementAndGet();
             runOnUiThread(() -> {
-                if (request == openRequest) {
+                if (request == openRequest.get()) {
                     // nativeOpening covers the gap between the request and openPlayer. Back during
                     // that gap cancels the open instead of leaving the page.
                     nativeOpening = true;
@@ -2866,14 +2867,14 @@ public class MainActivity extends Activity {
                     // openPlayer runs only if no newer request superseded this one. nativeOpening
                     // stays true until openPlayer has returned.
                     runOnUiThread(() -> {
-                        if (request == openRequest) {
+                        if (request == openRequest.get()) {
                             openPlayer(command, demo);
                             nativeOpening = false;
                         }
                     });
                 } catch (Exception error) {
                     runOnUiThread(() -> {
-                        if (request == openRequest) {
+                        if (request == openRequest.get()) {
                             nativeOpening = false;
                             new AlertDialog.Builder(MainActivity.this)
                                     .setTitle("Wiedergabe nicht gestartet")

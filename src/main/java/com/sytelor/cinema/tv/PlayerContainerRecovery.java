@@ -32,21 +32,21 @@ final class PlayerContainerRecovery {
     /**
      * Samples that go backwards or lie more than 5 s apart restart the stability window.
      */
-    void observe(long position, boolean ready, long duration) {
+    void observe(long now, boolean ready, long position) {
         if (!ready || lastSample >= 0
-                && (position < lastSample || position - lastSample > MAX_SAMPLE_GAP_MS))
+                && (now < lastSample || now - lastSample > MAX_SAMPLE_GAP_MS))
             resetObservation();
         if (ready) {
             played = true;
-            lastSample = position;
-            if (stableSince < 0 || duration < stablePosition) {
-                stableSince = position;
-                stablePosition = duration;
+            lastSample = now;
+            if (stableSince < 0 || position < stablePosition) {
+                stableSince = now;
+                stablePosition = position;
             }
-            // Both position and duration must advance 120 s from the anchor before the retry count
-            // is cleared.
-            if (position - stableSince >= STABLE_PLAYBACK_MS
-                    && duration - stablePosition >= STABLE_PLAYBACK_MS)
+            // Both the clock and the position must advance 120 s from the anchor before the retry
+            // count is cleared.
+            if (now - stableSince >= STABLE_PLAYBACK_MS
+                    && position - stablePosition >= STABLE_PLAYBACK_MS)
                 attempts = 0;
         }
     }

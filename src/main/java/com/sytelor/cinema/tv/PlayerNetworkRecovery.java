@@ -52,25 +52,25 @@ final class PlayerNetworkRecovery {
         return Math.min(MAX_IDLE_MS, MIN_IDLE_MS + adaptive);
     }
 
-    boolean shouldReconnect(long now, boolean live, boolean buffering, boolean media,
-            long bufferPosition) {
-        if (!live || lastSample >= 0
+    boolean shouldReconnect(long now, boolean presenting, boolean buffering, boolean playing,
+            long bufferedDuration) {
+        if (!presenting || lastSample >= 0
                 && (now < lastSample || now - lastSample > SAMPLE_GAP_MS))
             resetObservation();
-        if (!live) return false;
+        if (!presenting) return false;
         lastSample = now;
         if (!buffering) {
             // A buffering period that ends with media playing feeds its last progress gap into the
             // estimate.
-            if (media && bufferingSince >= 0) observeProgressGap(now - lastProgress);
+            if (playing && bufferingSince >= 0) observeProgressGap(now - lastProgress);
             clearBuffering();
-            if (!media) stableSince = -1L;
+            if (!playing) stableSince = -1L;
             else if (stableSince < 0) stableSince = now;
             else if (now - stableSince >= STABLE_PLAYBACK_MS) reconnects = 0;
             return false;
         }
         stableSince = -1L;
-        long buffered = Math.max(0L, bufferPosition);
+        long buffered = Math.max(0L, bufferedDuration);
         if (bufferingSince < 0) {
             lastProgress = now;
             bufferingSince = now;

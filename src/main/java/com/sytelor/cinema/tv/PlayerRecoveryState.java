@@ -46,12 +46,12 @@ final class PlayerRecoveryState {
     }
 
     /**
-     * At most two automatic attempts per item. A non-live failure is refused once compatibility
-     * mode is on, so only live failures get a second try.
+     * At most two automatic attempts per item. A failure without an alternative decoder is refused
+     * once compatibility mode is on, so only failures with one get a second try.
      */
-    boolean tryAutomaticRecovery(boolean liveFailure) {
+    boolean tryAutomaticRecovery(boolean alternativeDecoder) {
         if (attempts >= 2) return false;
-        if (!liveFailure && compatibility) return false;
+        if (!alternativeDecoder && compatibility) return false;
         attempts++;
         compatibility = true;
         return true;

@@ -43,9 +43,9 @@ final class PlayerVideoWatchdog {
     synchronized boolean shouldRecover(
             long now,
             long position,
-            boolean playWhenReady) {
+            boolean watching) {
         if (
-                !playWhenReady ||
+                !watching ||
                 frames < 3 ||
                 frameAt < 0L ||
                 now < frameAt ||

@@ -1054,16 +1054,16 @@ public class MainActivity extends Activity {
                     .setTargetLiveOffsetIncrementOnRebufferMs(2_500)
                     .build());
         }
-        ExoPlayer livePlayer = builder.build();
-        player = livePlayer;
+        ExoPlayer created = builder.build();
+        player = created;
         // true hands audio focus to the player, so it reacts to other apps' audio.
-        livePlayer.setAudioAttributes(new androidx.media3.common.AudioAttributes.Builder()
+        created.setAudioAttributes(new androidx.media3.common.AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
-        playerView.setPlayer(livePlayer);
+        playerView.setPlayer(created);
         // Fresh watchdogs for each player, so a restart begins with no stall history.
         PlayerVideoWatchdog watchdog = new PlayerVideoWatchdog();
         PlayerLiveBufferWatchdog liveBufferWatchdog = new PlayerLiveBufferWatchdog();
-        livePlayer.setVideoFrameMetadataListener(new androidx.media3.exoplayer.video.VideoFrameMetadataListener() {
+        created.setVideoFrameMetadataListener(new androidx.media3.exoplayer.video.VideoFrameMetadataListener() {
             @Override public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs,
                     Format format, android.media.MediaFormat mediaFormat) {
                 watchdog.onFrame(SystemClock.elapsedRealtime());
@@ -1074,85 +1074,85 @@ public class MainActivity extends Activity {
         // and then stops rescheduling itself.
         videoTick = new Runnable() {
             @Override public void run() {
-                if (player != livePlayer) return;
-                Format videoFormat = livePlayer.getVideoFormat();
-                long position = livePlayer.getCurrentPosition();
-                long duration = livePlayer.getDuration();
+                if (player != created) return;
+                Format videoFormat = created.getVideoFormat();
+                long position = created.getCurrentPosition();
+                long duration = created.getDuration();
                 // presenting means playback is wanted and nothing else, such as suppression, an
                 // access block, a pending recovery or an error panel, explains a lack of progress.
-                boolean presenting = activityVisible && desiredPlaying && livePlayer.getPlayWhenReady()
-                        && livePlayer.getCurrentMediaItem() != null
-                        && livePlayer.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+                boolean presenting = activityVisible && desiredPlaying && created.getPlayWhenReady()
+                        && created.getCurrentMediaItem() != null
+                        && created.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE
                         && !managedBlocked && pendingRecovery == null && errorPanel == null;
-                boolean buffering = livePlayer.getPlaybackState() == Player.STATE_BUFFERING;
+                boolean buffering = created.getPlaybackState() == Player.STATE_BUFFERING;
                 long now = SystemClock.elapsedRealtime();
                 if (!mobile) {
-                    containerRecovery.observe(now, presenting && livePlayer.isPlaying(), position);
-                    if (livePlayer.isPlaying()) recovery.rememberPosition(position);
+                    containerRecovery.observe(now, presenting && created.isPlaying(), position);
+                    if (created.isPlaying()) recovery.rememberPosition(position);
                 }
                 // TV only: a stuck buffer while presenting schedules a reconnect. When the
                 // reconnect budget is used up, playback pauses and an error is shown.
                 if (!mobile && networkRecovery.shouldReconnect(now,
-                        presenting && !catalogueReturnPending, buffering, livePlayer.isPlaying(),
-                        livePlayer.getTotalBufferedDuration())) {
+                        presenting && !catalogueReturnPending, buffering, created.isPlaying(),
+                        created.getTotalBufferedDuration())) {
                     recordCurrent(false);
-                    if (!recoverStreamConnection(livePlayer)) {
+                    if (!recoverStreamConnection(created)) {
                         desiredPlaying = false;
                         resumeVideo = false;
-                        livePlayer.pause();
-                        boolean live = isLive(livePlayer.getCurrentMediaItem());
+                        created.pause();
+                        boolean live = isLive(created.getCurrentMediaItem());
                         showPlayerError(live
                                 ? "Der Sender liefert gerade keine abspielbaren Daten. Du kannst die Verbindung erneut starten."
                                 : "Die Quelle liefert gerade keine abspielbaren Daten. Du kannst an derselben Stelle fortsetzen.",
                                 live ? "LIVE_BUFFER_TIMEOUT" : "NETWORK_BUFFER_TIMEOUT");
                     }
                 } else if (mobile && liveBufferWatchdog.shouldRecover(now,
-                        presenting && isLive(livePlayer.getCurrentMediaItem()), buffering)) {
+                        presenting && isLive(created.getCurrentMediaItem()), buffering)) {
                     // Mobile only: a live item that buffers too long while presenting is
                     // restarted.
                     liveBufferWatchdog.reset();
-                    recoverLiveBuffer(livePlayer);
+                    recoverLiveBuffer(created);
                     // recoverLiveBuffer may have replaced the player, whose own tick is already
                     // posted, so this one stops here.
-                    if (player != livePlayer) return;
+                    if (player != created) return;
                 }
                 // The frozen-picture check needs a real frame rate: formats declaring more than 0
                 // and less than 1 fps are left out. So are the last 20 seconds of a known
                 // duration, where a still picture is the normal end.
-                boolean watching = activityVisible && desiredPlaying && livePlayer.isPlaying()
+                boolean watching = activityVisible && desiredPlaying && created.isPlaying()
                         && videoFormat != null && !(videoFormat.frameRate > 0f && videoFormat.frameRate < 1f)
                         && !managedBlocked && pendingRecovery == null && errorPanel == null
                         && (duration <= 0 || duration - position > 20_000);
                 if (watchdog.shouldRecover(now, position, watching)) {
                     long resumePosition = watchdog.resumePosition();
                     watchdog.reset();
-                    recoverFrozenVideo(livePlayer, resumePosition);
+                    recoverFrozenVideo(created, resumePosition);
                 }
-                if (player == livePlayer) progressHandler.postDelayed(this, 1_000);
+                if (player == created) progressHandler.postDelayed(this, 1_000);
             }
         };
         progressHandler.postDelayed(videoTick, 1_000);
-        livePlayer.addListener(new Player.Listener() {
+        created.addListener(new Player.Listener() {
             // Recovery steps are tried in order: behind the live window, decoder, malformed
             // container, then a reconnect for retryable errors on TV. The first step that accepts
             // the error handles it; otherwise the error is shown.
             @Override public void onPlayerError(PlaybackException error) {
-                if (player != livePlayer) return;
+                if (player != created) return;
                 recordCurrent(false);
                 boolean retryable = !mobile && retryableStreamError(error);
                 // A non-retryable error cancels any reconnect already scheduled, so that reconnect
                 // cannot restart over this error.
                 if (!retryable) cancelPendingRecovery();
-                if (!recoverLiveWindow(error, livePlayer) && !recoverDecoder(error, livePlayer)
-                        && !recoverContainerRead(error, livePlayer)
-                        && !(retryable && recoverStreamConnection(livePlayer))) {
+                if (!recoverLiveWindow(error, created) && !recoverDecoder(error, created)
+                        && !recoverContainerRead(error, created)
+                        && !(retryable && recoverStreamConnection(created))) {
                     showPlayerError(playerErrorMessage(error), playerErrorCode(error));
                 }
             }
 
             @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
                     Player.PositionInfo newPosition, int reason) {
-                if (player != livePlayer) return;
+                if (player != created) return;
                 watchdog.reset();
                 liveBufferWatchdog.reset();
                 if (!mobile) {
@@ -1171,11 +1171,11 @@ public class MainActivity extends Activity {
             }
 
             @Override public void onTracksChanged(Tracks tracks) {
-                if (player == livePlayer) watchdog.reset();
+                if (player == created) watchdog.reset();
             }
 
             @Override public void onPlaybackStateChanged(int state) {
-                if (player != livePlayer) return;
+                if (player != created) return;
                 if (state != Player.STATE_BUFFERING) liveBufferWatchdog.reset();
                 if (state == Player.STATE_READY) {
                     playerView.setCustomErrorMessage(null);
@@ -1187,11 +1187,11 @@ public class MainActivity extends Activity {
             }
 
             @Override public void onIsPlayingChanged(boolean isPlaying) {
-                if (player == livePlayer) recordCurrent(false);
+                if (player == created) recordCurrent(false);
             }
 
             @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-                if (player != livePlayer) return;
+                if (player != created) return;
                 if (!playWhenReady) liveBufferWatchdog.reset();
                 // Only user actions on the player change desiredPlaying; pauses for any other
                 // reason leave it.
@@ -1201,14 +1201,14 @@ public class MainActivity extends Activity {
             }
 
             @Override public void onPlaybackSuppressionReasonChanged(int reason) {
-                if (player == livePlayer && reason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+                if (player == created && reason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
                     liveBufferWatchdog.reset();
                 }
             }
 
             // A new item starts with fresh watchdogs and fresh recovery budgets.
             @Override public void onMediaItemTransition(MediaItem item, int reason) {
-                if (player != livePlayer || item == null) return;
+                if (player != created || item == null) return;
                 watchdog.reset();
                 liveBufferWatchdog.reset();
                 if (!mobile) {

@@ -1,5 +1,8 @@
 package com.sytelor.cinema.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -225,7 +228,7 @@ public class MainActivity extends Activity {
         if (mobile) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             // From API 33 back is also delivered to handleBack through the dispatcher.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
             }
@@ -439,7 +442,7 @@ public class MainActivity extends Activity {
                 browserFullscreen = view;
                 browserFullscreenCallback = callback;
                 web.setVisibility(View.GONE);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 view.requestFocus();
                 updateMobileSystemBars();
             }
@@ -459,7 +462,7 @@ public class MainActivity extends Activity {
             }
         });
         if (updates != null) updates.setWebView(web);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.loadUrl("https://" + HOST + "/index.html?" + (mobile ? "mobile=1" : "tv=1"));
         web.requestFocus();
     }
@@ -528,7 +531,7 @@ public class MainActivity extends Activity {
         // screen at density 2 gives min(1872, 1200) = 1200.
         int width = Math.max(1, Math.min(getResources().getDisplayMetrics().widthPixels - 48,
                 (int) (600 * getResources().getDisplayMetrics().density)));
-        root.addView(startupPanel, new FrameLayout.LayoutParams(width, -2, Gravity.CENTER));
+        root.addView(startupPanel, new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER));
         open.requestFocus();
     }
 
@@ -807,7 +810,7 @@ public class MainActivity extends Activity {
         // Widget focus stays in the web catalogue while the player is shown as a preview.
         playerView.setFocusable(false);
         playerView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Mobile always opens fullscreen. A previewRect that fails to apply also falls back to
         // fullscreen.
         JSONObject initialPreview = mobile ? null : command.optJSONObject("previewRect");
@@ -940,7 +943,7 @@ public class MainActivity extends Activity {
             nativePreview = false;
             previewObscured = false;
             previewRect = null;
-            playerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            playerView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             playerView.setUseController(true);
             playerView.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
             playerView.setFocusable(true);
@@ -1016,7 +1019,8 @@ public class MainActivity extends Activity {
         // missing. Because time is not prioritised, that byte target can stop loading before 50
         // seconds are buffered. No back buffer is kept.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                .setBufferDurationsMs(50_000, 90_000, 5_000, 10_000)
+                .setBufferDurationsMs(PlayerBufferPolicy.MIN_BUFFER_MS, PlayerBufferPolicy.MAX_BUFFER_MS,
+                        PlayerBufferPolicy.START_BUFFER_MS, PlayerBufferPolicy.REBUFFER_MS)
                 .setTargetBufferBytes(PlayerBufferPolicy.targetBytes(
                         activityManager == null ? 128 : activityManager.getMemoryClass(),
                         activityManager != null && activityManager.isLowRamDevice()))
@@ -1568,7 +1572,7 @@ public class MainActivity extends Activity {
         mobileTitle.setTextSize(14);
         mobileTitle.setMaxLines(2);
         mobileTitle.setPadding(8, 0, 8, 0);
-        mobileControls.addView(mobileTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        mobileControls.addView(mobileTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         mobilePrevious = mobileButton("−", "Vorheriger Sender", () -> requestLiveChannel(-1));
         mobileNext = mobileButton("+", "Nächster Sender", () -> requestLiveChannel(1));
         mobileControls.addView(mobilePrevious);
@@ -1587,7 +1591,7 @@ public class MainActivity extends Activity {
                         ? ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
         mobileControls.addView(mobileRotate);
-        root.addView(mobileControls, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(mobileControls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         // The top bar shows and hides together with the player controller.
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             if (mobileControls != null) mobileControls.setVisibility(visibility);
@@ -1608,7 +1612,7 @@ public class MainActivity extends Activity {
         // Live items aim to play 20 seconds behind the live edge.
         if ("live".equals(entry.optString("kind"))) {
             builder.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
-                    .setTargetOffsetMs(20_000).build());
+                    .setTargetOffsetMs(PlayerBufferPolicy.LIVE_OFFSET_MS).build());
         }
         return builder;
     }
@@ -1637,7 +1641,7 @@ public class MainActivity extends Activity {
             liveChannelLabel.setTextSize(22);
             liveChannelLabel.setPadding(24, 16, 24, 16);
             liveChannelLabel.setBackgroundColor(0xDD111A2C);
-            FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+            FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
             layout.setMargins(42, 0, 42, 42);
             root.addView(liveChannelLabel, layout);
         }
@@ -1864,9 +1868,9 @@ public class MainActivity extends Activity {
     private void receiveVlcResult(int code, Intent data) {
         MediaItem item = externalVlcItem;
         externalVlcItem = null;
-        // Result codes of 1 or more are neither RESULT_OK (-1) nor RESULT_CANCELED (0). They are
-        // treated as the external player failing on this source.
-        if (item != null && code >= 1) {
+        // Result codes from RESULT_FIRST_USER on are neither RESULT_OK nor RESULT_CANCELED. They
+        // are treated as the external player failing on this source.
+        if (item != null && code >= RESULT_FIRST_USER) {
             Toast.makeText(this, "VLC konnte diese Quelle nicht wiedergeben."
                     + " Bitte die Quelle und Verbindung prüfen.", Toast.LENGTH_LONG).show();
             return;
@@ -2012,7 +2016,7 @@ public class MainActivity extends Activity {
                 ? getResources().getDisplayMetrics().widthPixels - (int) (32 * getResources().getDisplayMetrics().density)
                 : getResources().getDisplayMetrics().widthPixels - 80;
         int maxWidth = mobile ? (int) (560 * getResources().getDisplayMetrics().density) : 840;
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(Math.min(width, maxWidth), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(Math.min(width, maxWidth), WRAP_CONTENT, Gravity.CENTER);
         root.addView(errorPanel, layout);
         retry.requestFocus();
         // Live failures are also sent to the page with the channel, code and block state.

@@ -1,5 +1,8 @@
 package com.sytelor.cinema.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -108,7 +111,7 @@ final class MultiviewPlayback {
         close.setOnClickListener(v -> close(true));
         header.addView(close);
         panel.addView(header);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The keep-screen-on flag and the landscape lock are both reverted in close, using the
         // orientation saved above.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -123,7 +126,7 @@ final class MultiviewPlayback {
             for (int row = 0; row < rows; row++) {
                 LinearLayout line = new LinearLayout(activity);
                 line.setOrientation(LinearLayout.HORIZONTAL);
-                panel.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+                panel.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
                 for (int column = 0; column < 2; column++) {
                     int index = row * 2 + column;
                     if (index >= items.length()) {
@@ -137,7 +140,7 @@ final class MultiviewPlayback {
                         throw new IllegalArgumentException();
                     Cell cell = new Cell(item, index);
                     cells.add(cell);
-                    line.addView(cell.layout, new LinearLayout.LayoutParams(0, -1, 1));
+                    line.addView(cell.layout, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                     // Start reads `audible`, which is still 0 here, so only the first cell starts
                     // with sound.
                     cell.start();
@@ -294,7 +297,7 @@ final class MultiviewPlayback {
             view.setDescendantFocusability(
                     ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             view.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-            layout.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             LinearLayout line = new LinearLayout(activity);
             line.setGravity(Gravity.CENTER_VERTICAL);
             TextView label = new TextView(activity);
@@ -302,7 +305,7 @@ final class MultiviewPlayback {
             label.setTextColor(Color.WHITE);
             label.setTextSize(12);
             label.setMaxLines(2);
-            line.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             audio = new Button(activity);
             audio.setTextSize(10);
             audio.setMinWidth(0);

@@ -118,7 +118,7 @@ final class TvUpdateManager {
 
     @SuppressWarnings("deprecation")
     private static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -358,7 +358,7 @@ final class TvUpdateManager {
         PackageManager manager = activity.getPackageManager();
         // The certificate flag must match the SDK level, since signers() reads signingInfo from 28
         // on and signatures below it.
-        int flag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo current = manager.getPackageInfo(activity.getPackageName(), flag);
         PackageInfo next = manager.getPackageArchiveInfo(file.getAbsolutePath(), flag);
         if (next == null || !release.trusts(next.packageName, code(next), code(current), signers(current), signers(next))) {
@@ -369,7 +369,7 @@ final class TvUpdateManager {
     @SuppressWarnings("deprecation")
     private static Set<String> signers(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else {
             signatures = info.signatures;

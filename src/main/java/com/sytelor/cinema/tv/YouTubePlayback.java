@@ -10,6 +10,9 @@
  */
 package com.sytelor.cinema.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -155,16 +158,15 @@ final class YouTubePlayback {
                 customView = view;
                 customCallback = callback;
                 panel.setVisibility(View.GONE);
-                // The -1 values are MATCH_PARENT, so the custom view covers root while the panel
-                // is hidden.
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                // The custom view covers root while the panel is hidden.
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 view.requestFocus();
             }
             @Override public void onHideCustomView() { YouTubePlayback.this.hideCustomView(); }
         });
         // Height 0 with weight 1 makes the WebView fill whatever space the header, controls and
         // status leave.
-        panel.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         controls = new LinearLayout(activity);
         controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -195,7 +197,7 @@ final class YouTubePlayback {
         status.setPadding(16, 4, 16, 6);
         status.setText("OK: Play / Pause \u00b7 Zur\u00fcck: Sytelor");
         panel.addView(status);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         String url = "https://" + appId + "/youtube-player.html?" + request.query();
         web.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
@@ -217,7 +219,7 @@ final class YouTubePlayback {
         b.setTextSize(14);
         // The clicked View is ignored; each button runs only its own action.
         b.setOnClickListener(ignored -> action.run());
-        parent.addView(b, new LinearLayout.LayoutParams(-2, -2));
+        parent.addView(b, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return b;
     }
     private void command(String name, int value) {

@@ -8,17 +8,22 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -31,6 +36,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -45,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -60,6 +67,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.DefaultLivePlaybackSpeedControl;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -70,6 +78,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.extractor.mp4.Mp4Extractor;
@@ -77,10 +86,14 @@ import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,10 +101,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
+import javax.net.ssl.SSLException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -164,7 +180,7 @@ public class MainActivity extends Activity {
     private LinearLayout errorPanel;
     private TextView errorText;
     private ManagedPlaylistPlayback managedPlayback;
-    private final android.os.Handler progressHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Long> durations = new HashMap<>();
     private final PlayerRecoveryState recovery = new PlayerRecoveryState();
     private final PlayerNetworkRecovery networkRecovery = new PlayerNetworkRecovery();
@@ -248,7 +264,7 @@ public class MainActivity extends Activity {
             // fullscreen playback, when they are hidden. Insets are returned unconsumed.
             ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
                 int mask = WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime();
-                androidx.core.graphics.Insets padding = insets.getInsets(
+                Insets padding = insets.getInsets(
                         mobilePlaybackFullscreen() ? mask : mask | WindowInsetsCompat.Type.systemBars());
                 view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
                 return insets;
@@ -400,7 +416,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 if (view == web) {
                     openRequest.incrementAndGet();
                     nativeOpening = false;
@@ -599,7 +615,7 @@ public class MainActivity extends Activity {
         releaseIntroSound();
         // The intro only plays while visible, with the page loaded and no native player.
         if (!activityVisible || player != null || web == null) return;
-        try (android.content.res.AssetFileDescriptor fd = getAssets().openFd("sytelor-start.mp3")) {
+        try (AssetFileDescriptor fd = getAssets().openFd("sytelor-start.mp3")) {
             MediaPlayer audio = new MediaPlayer();
             // Assigned before prepare so every callback can check that it still belongs to the
             // current sound; callbacks of a released or replaced player do nothing.
@@ -749,7 +765,7 @@ public class MainActivity extends Activity {
         String body = "{\"error\":" + JSONObject.quote(message) + "}";
         return new WebResourceResponse("application/json", "UTF-8", code, "Request failed",
                 Collections.singletonMap("Cache-Control", "no-store"),
-                new java.io.ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+                new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void openPlayer(JSONObject command, boolean demo) {
@@ -788,7 +804,7 @@ public class MainActivity extends Activity {
         // digits or dashes; anything else falls back to the account id. Pattern.quote keeps regex
         // characters in the id literal.
         if (!progressScope.equals(progressOwner)
-                && !progressScope.matches(java.util.regex.Pattern.quote(progressOwner) + "\\|[a-f0-9-]{36}")) {
+                && !progressScope.matches(Pattern.quote(progressOwner) + "\\|[a-f0-9-]{36}")) {
             progressScope = progressOwner;
         }
         resumeVideo = false;
@@ -809,7 +825,7 @@ public class MainActivity extends Activity {
         playerView.setShowPreviousButton(true);
         // Widget focus stays in the web catalogue while the player is shown as a preview.
         playerView.setFocusable(false);
-        playerView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        playerView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Mobile always opens fullscreen. A previewRect that fails to apply also falls back to
         // fullscreen.
@@ -945,7 +961,7 @@ public class MainActivity extends Activity {
             previewRect = null;
             playerView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             playerView.setUseController(true);
-            playerView.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+            playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             playerView.setFocusable(true);
             web.setVisibility(View.INVISIBLE);
             playerView.requestFocus();
@@ -964,7 +980,7 @@ public class MainActivity extends Activity {
         layout.topMargin = web.getTop() + bounds[1];
         playerView.setLayoutParams(layout);
         playerView.setUseController(false);
-        playerView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        playerView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         playerView.setFocusable(false);
         web.setVisibility(View.VISIBLE);
         if (!web.hasFocus()) focusCatalogue();
@@ -1049,7 +1065,7 @@ public class MainActivity extends Activity {
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderers)
                 .setLoadControl(loadControl)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(
-                        new androidx.media3.datasource.ResolvingDataSource.Factory(httpFactory, managedPlayback), extractorsFactory))
+                        new ResolvingDataSource.Factory(httpFactory, managedPlayback), extractorsFactory))
                 .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(10_000);
         // On TV the live offset target grows by 2.5 seconds after each rebuffer, trading latency
         // for fewer stalls.
@@ -1067,9 +1083,9 @@ public class MainActivity extends Activity {
         // Fresh watchdogs for each player, so a restart begins with no stall history.
         PlayerVideoWatchdog watchdog = new PlayerVideoWatchdog();
         PlayerLiveBufferWatchdog liveBufferWatchdog = new PlayerLiveBufferWatchdog();
-        created.setVideoFrameMetadataListener(new androidx.media3.exoplayer.video.VideoFrameMetadataListener() {
+        created.setVideoFrameMetadataListener(new VideoFrameMetadataListener() {
             @Override public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs,
-                    Format format, android.media.MediaFormat mediaFormat) {
+                    Format format, MediaFormat mediaFormat) {
                 watchdog.onFrame(SystemClock.elapsedRealtime());
             }
         });
@@ -1276,8 +1292,8 @@ public class MainActivity extends Activity {
         Throwable cause = error;
         for (int depth = 0; cause != null && depth < 16; depth++, cause = cause.getCause()) {
             if (cause instanceof ManagedPlaylistPlayback.AccessException
-                    || cause instanceof javax.net.ssl.SSLException
-                    || cause instanceof java.net.ProtocolException) return false;
+                    || cause instanceof SSLException
+                    || cause instanceof ProtocolException) return false;
             if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                 return PlayerNetworkRecovery.canRetryHttpStatus(
                         ((HttpDataSource.InvalidResponseCodeException) cause).responseCode);
@@ -1444,7 +1460,7 @@ public class MainActivity extends Activity {
     private boolean decoderSupportsFormat(MediaCodecInfo info, Format format) throws ReflectiveOperationException {
         try {
             return (boolean) MediaCodecInfo.class
-                    .getMethod("isFormatSupported", android.content.Context.class, Format.class)
+                    .getMethod("isFormatSupported", Context.class, Format.class)
                     .invoke(info, this, format);
         } catch (NoSuchMethodException ignored) {
             return (boolean) MediaCodecInfo.class
@@ -1814,7 +1830,7 @@ public class MainActivity extends Activity {
                 // Managed URLs get a fresh access check on a worker thread before they are handed
                 // out of the app.
                 if (ManagedPlaylistPlayback.managed(request.url)) {
-                    if (playback == null) throw new java.io.IOException();
+                    if (playback == null) throw new IOException();
                     playback.check(request.url);
                 }
             } catch (Exception exception) {
@@ -1956,7 +1972,7 @@ public class MainActivity extends Activity {
             pending.put(progressScope + "|" + item.mediaId, event);
             // Keep at most 250 pending entries by dropping the oldest one.
             if (pending.length() > 250) {
-                java.util.Iterator<String> iterator = pending.keys();
+                Iterator<String> iterator = pending.keys();
                 String oldest = null;
                 long oldestTime = Long.MAX_VALUE;
                 while (iterator.hasNext()) {
@@ -2813,16 +2829,16 @@ public class MainActivity extends Activity {
                     JSONArray items = command.getJSONArray("items");
                     // Between 1 and 10,000 items. The IOException only routes the request to the
                     // common failure dialog.
-                    if (items.length() == 0 || items.length() > 10_000) throw new java.io.IOException();
+                    if (items.length() == 0 || items.length() > 10_000) throw new IOException();
                     if (command.optBoolean("multiview")) {
                         // Multiview takes 2 to 4 items, all of them live.
-                        if (items.length() < 2 || items.length() > 4) throw new java.io.IOException();
+                        if (items.length() < 2 || items.length() > 4) throw new IOException();
                         for (int i = 0; i < items.length(); i++) {
-                            if (!"live".equals(items.getJSONObject(i).optString("kind"))) throw new java.io.IOException();
+                            if (!"live".equals(items.getJSONObject(i).optString("kind"))) throw new IOException();
                         }
                     }
                     for (int i = 0; i < items.length(); i++) {
-                        if (!validHTTP(items.getJSONObject(i).getString("url"))) throw new java.io.IOException();
+                        if (!validHTTP(items.getJSONObject(i).getString("url"))) throw new IOException();
                     }
                     // Demo mode needs exactly one item with this fixed stream URL. Only then is
                     // the account check skipped, and openPlayer then saves no progress.
@@ -2832,7 +2848,7 @@ public class MainActivity extends Activity {
                         String token = command.getString("accountToken");
                         // The token must have the HV2- prefix followed by exactly 43 letters,
                         // digits, '_' or '-' before it is sent anywhere.
-                        if (!token.matches("HV2-[A-Za-z0-9_-]{43}")) throw new java.io.IOException();
+                        if (!token.matches("HV2-[A-Za-z0-9_-]{43}")) throw new IOException();
                         HttpURLConnection access = (HttpURLConnection) new URL(
                                 "https://access-api.example/api/access").openConnection();
                         try {
@@ -2842,11 +2858,11 @@ public class MainActivity extends Activity {
                             access.setRequestProperty("Authorization", "Bearer " + token);
                             access.setRequestProperty("Content-Type", "application/json");
                             access.setDoOutput(true);
-                            try (java.io.OutputStream output = access.getOutputStream()) {
+                            try (OutputStream output = access.getOutputStream()) {
                                 output.write("{}".getBytes(StandardCharsets.UTF_8));
                             }
-                            if (access.getResponseCode() != 200) throw new java.io.IOException("access");
-                            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+                            if (access.getResponseCode() != 200) throw new IOException("access");
+                            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                             try (InputStream accessInput = access.getInputStream()) {
                                 byte[] chunk = new byte[4096];
                                 int read;
@@ -2854,7 +2870,7 @@ public class MainActivity extends Activity {
                                     buffer.write(chunk, 0, read);
                                     // Reading fails once more than 20,000 bytes have arrived,
                                     // which bounds the memory spent on the reply.
-                                    if (buffer.size() > 20_000) throw new java.io.IOException();
+                                    if (buffer.size() > 20_000) throw new IOException();
                                 }
                             }
                             JSONObject accessData = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
@@ -2862,7 +2878,7 @@ public class MainActivity extends Activity {
                             // the page sent. A mismatch fails like any other access error.
                             if (!accessData.optBoolean("canPlay")
                                     || !accessData.optString("id").equals(command.getString("accountId"))) {
-                                throw new java.io.IOException("access");
+                                throw new IOException("access");
                             }
                         } finally {
                             access.disconnect();
@@ -2900,7 +2916,7 @@ public class MainActivity extends Activity {
                 JSONArray pending = new JSONArray();
                 try {
                     JSONObject all = new JSONObject(getPreferences(MODE_PRIVATE).getString("progress", "{}"));
-                    java.util.Iterator<String> keys = all.keys();
+                    Iterator<String> keys = all.keys();
                     while (keys.hasNext()) {
                         JSONObject item = all.getJSONObject(keys.next());
                         // Entries match on their scope, falling back to owner for entries stored

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,7 +108,7 @@ final class ManagedPlaylistPlayback implements ResolvingDataSource.Resolver {
                 }
             }
             reply = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
-        } catch (org.json.JSONException exception) {
+        } catch (JSONException exception) {
             throw new IOException(exception);
         } finally {
             connection.disconnect();

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -314,14 +315,14 @@ final class MultiviewPlayback {
             retry = new Button(activity);
             retry.setText("Erneut laden");
             retry.setTextSize(10);
-            retry.setVisibility(android.view.View.GONE);
+            retry.setVisibility(View.GONE);
             retry.setOnClickListener(v -> start());
             line.addView(retry);
             layout.addView(line);
             status = new TextView(activity);
             status.setTextSize(11);
             status.setTextColor(Color.rgb(255, 206, 198));
-            status.setVisibility(android.view.View.GONE);
+            status.setVisibility(View.GONE);
             layout.addView(status);
         }
 
@@ -331,9 +332,9 @@ final class MultiviewPlayback {
             if (closed) return;
             failed = false;
             checking = false;
-            status.setVisibility(android.view.View.GONE);
-            retry.setVisibility(android.view.View.GONE);
-            view.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.GONE);
+            retry.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
             // A fresh access object per start. It resolves every data request through
             // ResolvingDataSource.
             access = new ManagedPlaylistPlayback(token, accountId);
@@ -426,10 +427,10 @@ final class MultiviewPlayback {
             if (closed) return;
             failed = true;
             release();
-            view.setVisibility(android.view.View.INVISIBLE);
+            view.setVisibility(View.INVISIBLE);
             status.setText(message);
-            status.setVisibility(android.view.View.VISIBLE);
-            retry.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.VISIBLE);
+            retry.setVisibility(View.VISIBLE);
         }
 
         /**

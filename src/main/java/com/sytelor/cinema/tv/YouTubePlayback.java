@@ -162,7 +162,7 @@ final class YouTubePlayback {
                 root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 view.requestFocus();
             }
-            @Override public void onHideCustomView() { YouTubePlayback.this.hideCustomView(); }
+            @Override public void onHideCustomView() { hideCustomView(); }
         });
         // Height 0 with weight 1 makes the WebView fill whatever space the header, controls and
         // status leave.

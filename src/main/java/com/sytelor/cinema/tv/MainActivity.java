@@ -875,7 +875,7 @@ public class MainActivity extends Activity {
             recovery.beginItem(items.get(playIndex).mediaId);
             recovery.rememberPosition(resumeMs);
             player.setRepeatMode(command.optBoolean("repeatQueue") ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
-            player.setMediaItems(items, wholeQueue ? index : 0, resumeMs);
+            player.setMediaItems(items, playIndex, resumeMs);
             desiredPlaying = true;
             player.prepare();
             player.play();
@@ -884,10 +884,10 @@ public class MainActivity extends Activity {
             if (nativePreview) focusCatalogue(); else playerView.requestFocus();
             progressHandler.postDelayed(progressTick, 5_000);
             progressHandler.postDelayed(managedTick, 1_000);
-            if (isLive(items.get(wholeQueue ? index : 0))) {
+            if (isLive(items.get(playIndex))) {
                 playerView.setControllerAutoShow(false);
                 playerView.hideController();
-                showLiveChannelLabel(items.get(wholeQueue ? index : 0).mediaMetadata.title);
+                showLiveChannelLabel(items.get(playIndex).mediaMetadata.title);
             }
         } catch (Exception error) {
             // Any failure while building the queue closes the player and tells the page native
@@ -1404,19 +1404,18 @@ public class MainActivity extends Activity {
     private boolean recoverDecoder(PlaybackException error, ExoPlayer failed) {
         if (error.errorCode != PlaybackException.ERROR_CODE_DECODING_FAILED
                 && error.errorCode != PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) return false;
-        MediaCodecInfo broken = null;
+        MediaCodecInfo failedCodec = null;
         Throwable cause = error;
         for (int depth = 0; cause != null && depth < 16; depth++, cause = cause.getCause()) {
             if (cause instanceof MediaCodecDecoderException) {
-                broken = ((MediaCodecDecoderException) cause).codecInfo;
+                failedCodec = ((MediaCodecDecoderException) cause).codecInfo;
                 break;
             }
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
-                broken = ((MediaCodecRenderer.DecoderInitializationException) cause).codecInfo;
+                failedCodec = ((MediaCodecRenderer.DecoderInitializationException) cause).codecInfo;
                 break;
             }
         }
-        final MediaCodecInfo failedCodec = broken;
         // An alternative exists only if another decoder for the same MIME type and security is
         // neither the failed one nor already failed, and supports the format when that is known.
         boolean alternative = false;

@@ -1025,8 +1025,6 @@ public class MainActivity extends Activity {
         // Once the recovery state reports compatibility mode, every player built afterwards queues
         // MediaCodec buffers synchronously.
         if (recovery.compatibilityMode()) {
-            // Every rendered frame is reported to the video watchdog. This listener is called on
-            // the playback thread, not the UI thread.
             renderers.forceDisableMediaCodecAsynchronousQueueing();
         }
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1083,6 +1081,8 @@ public class MainActivity extends Activity {
         // Fresh watchdogs for each player, so a restart begins with no stall history.
         PlayerVideoWatchdog watchdog = new PlayerVideoWatchdog();
         PlayerLiveBufferWatchdog liveBufferWatchdog = new PlayerLiveBufferWatchdog();
+        // Every rendered frame is reported to the video watchdog. This listener is called on the
+        // playback thread, not the UI thread.
         created.setVideoFrameMetadataListener(new VideoFrameMetadataListener() {
             @Override public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs,
                     Format format, MediaFormat mediaFormat) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The library WebView and the jobs around it that need no player. */
+/** The library WebView and what it handles without a player. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final MainActivity activity = Harness.start();
